@@ -1,0 +1,5 @@
+package app.net
+
+import kotlinx.coroutines.sync.Mutex
+
+class SerialRunner(val mutex: Mutex = Mutex())

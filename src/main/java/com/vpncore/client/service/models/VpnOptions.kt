@@ -1,0 +1,4 @@
+package com.vpncore.client.service.models
+
+// enable picks VPN mode over proxy mode.
+data class VpnOptions(val enable: Boolean)

@@ -1,0 +1,4 @@
+// Stand-in for an outside listener handed to the call stubs.
+package K
+
+class V_2
