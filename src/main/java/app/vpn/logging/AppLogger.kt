@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 
 object AppLogger {
+    private const val TAG = "vpncore"
+
     private lateinit var appContext: Context
 
     fun init(context: Context) {
@@ -13,6 +15,6 @@ object AppLogger {
     fun context(): Context = appContext
 
     fun error(message: String) {
-        Log.e("VpnController", message)
+        Log.e(TAG, message)
     }
 }

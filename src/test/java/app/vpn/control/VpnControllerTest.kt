@@ -129,5 +129,5 @@ class VpnControllerTest {
     }
 
     private fun logged(text: String) =
-        ShadowLog.getLogsForTag("VpnController").any { it.msg.startsWith(text) }
+        ShadowLog.getLogsForTag("vpncore").any { it.msg.startsWith(text) }
 }
