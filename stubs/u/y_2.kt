@@ -11,7 +11,7 @@ class y_2 {
         CompletableDeferred(Triple(parameters, request, listener))
 
     fun j(parameters: Map<String, String>, request: c0_2, listener: V_2): Deferred<Any> =
-        CompletableDeferred(Triple(parameters, request, listener))
+        l(parameters, request, listener)
 
     fun d(first: List<Any>, second: List<Any>, third: List<Any>): Deferred<Any> =
         CompletableDeferred(Triple(first, second, third))
