@@ -6,6 +6,7 @@ import api.JsonRequest
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
@@ -16,6 +17,7 @@ import u.m0_2
 import u.y_2
 import x.o_2
 import y.K0_2
+import y.Opening
 import y.Y_2
 import y.g1_2
 import y.o0_2
@@ -79,7 +81,8 @@ class JsonFetcher private constructor(
                 val wrapper = state as JsonRequest
                 val headers = target as Map<String, String>
                 // Failures become onError calls rather than thrown exceptions, and this also
-                // catches a JSONException from parsing and anything onSuccess throws.
+                // catches a JSONException from parsing and anything onSuccess throws; a
+                // cancellation is thrown on so that the calling coroutine stops.
                 try {
                     val conn = JsonRequest.urlOf(wrapper).openConnection() as HttpsURLConnection
                     conn.setRequestMethod("GET")
@@ -94,23 +97,28 @@ class JsonFetcher private constructor(
                         val input = conn.getInputStream()
                         val reader = BufferedReader(InputStreamReader(input))
                         val body = StringBuilder()
-                        while (true) {
-                            // readLine drops line breaks, so the body is the lines joined with
-                            // nothing between them.
-                            val line = reader.readLine() ?: break
-                            body.append(line)
+                        try {
+                            while (true) {
+                                // readLine drops line breaks, so the body is the lines joined with
+                                // nothing between them.
+                                val line = reader.readLine() ?: break
+                                body.append(line)
+                            }
+                        } finally {
+                            reader.close()
+                            input.close()
                         }
-                        reader.close()
-                        input.close()
                         val json = JSONObject(body.toString())
                         val uu = source as suspend (JSONObject) -> Unit
                         uu(json)
                         return Unit
                     } else {
+                        conn.disconnect()
                         cb("Bad response code: " + code)
                         return Unit
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     val msg = e.message
                     // An exception without a message is reported by its toString.
                     val m = if (msg != null) msg else e.toString()
@@ -147,8 +155,8 @@ class JsonFetcher private constructor(
                     Log.e("CXCP", "Failed to open " + o_2.b(channel) + "!")
                     return w_2(null, null)
                 }
-                // Waits for the opened device to report its state
-                val result = conn.u.first { it is o0_2 }
+                // Waits past the opening state for the device to report opened, closed or an error
+                val result = conn.u.first { it !is Opening }
                 if (result is o0_2) {
                     Log.i("CXCP", o_2.b(channel) + " opened successfully.")
                     return w_2(result.a, conn)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import okhttp3.tls.HandshakeCertificates
@@ -124,10 +125,12 @@ class JsonFetcherTest {
 
     @Test
     fun channelOpensOnlyWhenTheClientKnowsIt() = runBlocking {
-        val client = g1_2(listOf("usb0", "usb1"))
+        val client = g1_2(listOf("usb0", "usb1", "usb2"), failing = listOf("usb2"))
         val opened = coroutineScope(JsonFetcher(client, "usb1", Y_2())) as w_2
         assertEquals(1, opened.a)
         assertTrue(opened.b is Link)
         assertEquals(w_2(null, null), coroutineScope(JsonFetcher(client, "eth9", Y_2())))
+        // A device that fails while opening gives the failed result rather than a wait without end.
+        assertEquals(w_2(null, null), withTimeout(2000) { coroutineScope(JsonFetcher(client, "usb2", Y_2())) })
     }
 }
