@@ -3,13 +3,13 @@ package app.net
 import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
+import device.DeviceSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import settings.PreferenceWriter
 import settings.SettingsStore
-import y.C0_2
 
 /**
  * The constructor chosen sets kind, which picks the branch of invoke, and value and owner hold
@@ -22,7 +22,7 @@ class FinalizingCoroutine private constructor(
     private val owner: Any?
 ) : suspend (CoroutineScope) -> Any? {
 
-    constructor(timeoutMs: Long, session: C0_2) : this(2, timeoutMs, null, session)
+    constructor(timeoutMs: Long, session: DeviceSession) : this(2, timeoutMs, null, session)
 
     constructor(runner: TaskScope, block: suspend () -> Any?, timeoutMs: Long) : this(0, timeoutMs, runner, block)
 
@@ -52,9 +52,9 @@ class FinalizingCoroutine private constructor(
             else -> {
                 val name = scope.toString()
                 Log.d("CXCP", "Finalizing " + name + " in " + timeoutMs + " ms")
-                // If the scope is cancelled during the delay, n(0L) never runs.
+                // If the scope is cancelled during the delay, finalize(0L) never runs.
                 delay(timeoutMs)
-                (owner as C0_2).n(0L)
+                (owner as DeviceSession).finalize(0L)
                 return Unit
             }
         }

@@ -1,8 +1,18 @@
 package app.net
 
-import K.V_2
 import android.util.Log
 import api.JsonRequest
+import calls.CallListener
+import calls.CallOwner
+import calls.CallRequest
+import calls.CallStub
+import device.ChannelConfig
+import device.ChannelNames
+import device.DeviceClient
+import device.OpenOutcome
+import device.OpenResult
+import device.Opened
+import device.Opening
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import javax.net.ssl.HttpsURLConnection
@@ -12,16 +22,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import org.json.JSONObject
-import u.c0_2
-import u.m0_2
-import u.y_2
-import x.o_2
-import y.K0_2
-import y.Opening
-import y.Y_2
-import y.g1_2
-import y.o0_2
-import y.w_2
 
 /**
  * Constructors put their arguments into state, source, target and callback in differing orders,
@@ -48,15 +48,15 @@ class JsonFetcher private constructor(
      * The caller's kind picks the branch, and first, second and third land in source, target and
      * callback.
      */
-    constructor(stub: y_2, first: Any?, second: Any?, third: Any?, kind: Int) : this(kind, stub, first, second, third)
+    constructor(stub: CallStub, first: Any?, second: Any?, third: Any?, kind: Int) : this(kind, stub, first, second, third)
 
-    constructor(stub: y_2, parameters: Map<String, String>, request: c0_2, listener: V_2) :
+    constructor(stub: CallStub, parameters: Map<String, String>, request: CallRequest, listener: CallListener) :
         this(3, stub, request, parameters, listener)
 
-    constructor(owner: m0_2, request: c0_2, parameters: Map<String, String>, listener: V_2) :
+    constructor(owner: CallOwner, request: CallRequest, parameters: Map<String, String>, listener: CallListener) :
         this(5, owner, request, parameters, listener)
 
-    constructor(client: g1_2, channel: String, config: Y_2) : this(6, null, client, channel, config)
+    constructor(client: DeviceClient, channel: String, config: ChannelConfig) : this(6, null, client, channel, config)
 
     override suspend fun invoke(scope: CoroutineScope): Any? {
         when (kind) {
@@ -127,42 +127,42 @@ class JsonFetcher private constructor(
                 }
             }
             2 -> {
-                val stub = y_2.m(state as y_2)
-                val pair = stub.l(source as Map<String, String>, target as c0_2, callback as V_2)
+                val stub = CallStub.m(state as CallStub)
+                val pair = stub.l(source as Map<String, String>, target as CallRequest, callback as CallListener)
                 return pair.await()
             }
             3 -> {
-                val stub = y_2.m(state as y_2)
-                return stub.j(target as Map<String, String>, source as c0_2, callback as V_2).await()
+                val stub = CallStub.m(state as CallStub)
+                return stub.j(target as Map<String, String>, source as CallRequest, callback as CallListener).await()
             }
             4 -> {
-                val stub = y_2.m(state as y_2)
+                val stub = CallStub.m(state as CallStub)
                 val pair = stub.d(source as List<Any>, target as List<Any>, callback as List<Any>)
                 return pair.await()
             }
             5 -> {
-                val owner = state as m0_2
-                m0_2.m(owner, source as c0_2, target as Map<String, String>, callback as V_2).await()
+                val owner = state as CallOwner
+                CallOwner.m(owner, source as CallRequest, target as Map<String, String>, callback as CallListener).await()
                 return Unit
             }
             else -> {
                 val channel = target as String
-                val client = source as g1_2
-                val res = client.b(channel, callback as Y_2, { }) as K0_2
-                val conn = res.a
-                // A failed open returns w_2 with both fields null instead of throwing.
+                val client = source as DeviceClient
+                val res = client.open(channel, callback as ChannelConfig, { }) as OpenResult
+                val conn = res.connection
+                // A failed open returns OpenOutcome with both fields null instead of throwing.
                 if (conn == null) {
-                    Log.e("CXCP", "Failed to open " + o_2.b(channel) + "!")
-                    return w_2(null, null)
+                    Log.e("CXCP", "Failed to open " + ChannelNames.describe(channel) + "!")
+                    return OpenOutcome(null, null)
                 }
                 // Waits past the opening state for the device to report opened, closed or an error
-                val result = conn.u.first { it !is Opening }
-                if (result is o0_2) {
-                    Log.i("CXCP", o_2.b(channel) + " opened successfully.")
-                    return w_2(result.a, conn)
+                val result = conn.states.first { it !is Opening }
+                if (result is Opened) {
+                    Log.i("CXCP", ChannelNames.describe(channel) + " opened successfully.")
+                    return OpenOutcome(result.handle, conn)
                 } else {
-                    Log.e("CXCP", "Failed to open " + o_2.b(channel) + "!")
-                    return w_2(null, null)
+                    Log.e("CXCP", "Failed to open " + ChannelNames.describe(channel) + "!")
+                    return OpenOutcome(null, null)
                 }
             }
         }

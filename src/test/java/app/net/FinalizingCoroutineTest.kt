@@ -1,6 +1,7 @@
 package app.net
 
 import androidx.datastore.preferences.core.longPreferencesKey
+import device.DeviceSession
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import settings.PreferenceWriter
 import settings.SettingsStore
-import y.C0_2
 
 @RunWith(RobolectricTestRunner::class)
 class FinalizingCoroutineTest {
@@ -53,11 +53,11 @@ class FinalizingCoroutineTest {
 
     @Test
     fun sessionIsFinalizedAfterTheDelayUnlessCancelled() = runBlocking {
-        val session = C0_2()
+        val session = DeviceSession()
         async(block = FinalizingCoroutine(20, session)).await()
         assertTrue(session.finalized)
 
-        val kept = C0_2()
+        val kept = DeviceSession()
         val scope = CoroutineScope(Dispatchers.Default)
         val job = scope.launch { FinalizingCoroutine(1_000, kept).invoke(this) }
         delay(20)

@@ -1,7 +1,14 @@
 package app.net
 
-import K.V_2
 import api.JsonRequest
+import calls.CallListener
+import calls.CallOwner
+import calls.CallRequest
+import calls.CallStub
+import device.ChannelConfig
+import device.DeviceClient
+import device.Link
+import device.OpenOutcome
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
@@ -26,13 +33,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import u.c0_2
-import u.m0_2
-import u.y_2
-import y.Link
-import y.Y_2
-import y.g1_2
-import y.w_2
 
 @RunWith(RobolectricTestRunner::class)
 class JsonFetcherTest {
@@ -112,25 +112,25 @@ class JsonFetcherTest {
 
     @Test
     fun stubCallsReturnWhatTheStubAnswers() = runBlocking {
-        val stub = y_2()
+        val stub = CallStub()
         val parameters = mapOf("a" to "1")
-        val request = c0_2()
-        val listener = V_2()
+        val request = CallRequest()
+        val listener = CallListener()
         val lists = listOf<Any>(1)
         assertEquals(Triple(parameters, request, listener), coroutineScope(JsonFetcher(stub, parameters, request, listener, 2)))
         assertEquals(Triple(parameters, request, listener), coroutineScope(JsonFetcher(stub, parameters, request, listener)))
         assertEquals(Triple(lists, lists, lists), coroutineScope(JsonFetcher(stub, lists, lists, lists, 4)))
-        assertEquals(Unit, coroutineScope(JsonFetcher(m0_2(), request, parameters, listener)))
+        assertEquals(Unit, coroutineScope(JsonFetcher(CallOwner(), request, parameters, listener)))
     }
 
     @Test
     fun channelOpensOnlyWhenTheClientKnowsIt() = runBlocking {
-        val client = g1_2(listOf("usb0", "usb1", "usb2"), failing = listOf("usb2"))
-        val opened = coroutineScope(JsonFetcher(client, "usb1", Y_2())) as w_2
-        assertEquals(1, opened.a)
-        assertTrue(opened.b is Link)
-        assertEquals(w_2(null, null), coroutineScope(JsonFetcher(client, "eth9", Y_2())))
+        val client = DeviceClient(listOf("usb0", "usb1", "usb2"), failing = listOf("usb2"))
+        val opened = coroutineScope(JsonFetcher(client, "usb1", ChannelConfig())) as OpenOutcome
+        assertEquals(1, opened.handle)
+        assertTrue(opened.connection is Link)
+        assertEquals(OpenOutcome(null, null), coroutineScope(JsonFetcher(client, "eth9", ChannelConfig())))
         // A device that fails while opening gives the failed result rather than a wait without end.
-        assertEquals(w_2(null, null), withTimeout(2000) { coroutineScope(JsonFetcher(client, "usb2", Y_2())) })
+        assertEquals(OpenOutcome(null, null), withTimeout(2000) { coroutineScope(JsonFetcher(client, "usb2", ChannelConfig())) })
     }
 }

@@ -1,4 +1,4 @@
 // Stand-in for an outside listener handed to the call stubs.
-package K
+package calls
 
-class V_2
+class CallListener
