@@ -32,10 +32,9 @@ class FinalizingCoroutine private constructor(
         when (kind) {
             0 -> {
                 // Starts the block in the runner's scope and waits at most timeoutMs for its result
-                val p = value as TaskScope
+                val runner = value as TaskScope
                 val block = owner as suspend () -> Any?
-                val context = p.context
-                val deferred = p.scope.async(context) { block() }
+                val deferred = runner.scope.async(runner.context) { block() }
                 // A timeout cancels only this wait. The deferred belongs to the runner's scope and
                 // keeps running.
                 return withTimeout(timeoutMs) { deferred.await() }

@@ -10,11 +10,11 @@ import device.ChannelConfig
 import device.ChannelNames
 import device.DeviceClient
 import device.OpenOutcome
-import device.OpenResult
 import device.Opened
 import device.Opening
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -85,16 +85,16 @@ class JsonFetcher private constructor(
                 // cancellation is thrown on so that the calling coroutine stops.
                 try {
                     val conn = JsonRequest.urlOf(wrapper).openConnection() as HttpsURLConnection
-                    conn.setRequestMethod("GET")
+                    conn.requestMethod = "GET"
                     conn.setRequestProperty("Accept", "application/json")
                     for (entry in headers.entries) {
                         conn.setRequestProperty(entry.key, entry.value)
                     }
-                    val code = conn.getResponseCode()
+                    val code = conn.responseCode
                     // Only 200 counts as success, and any other code, including other 2xx codes,
                     // goes to onError.
-                    if (code == 200) {
-                        val input = conn.getInputStream()
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        val input = conn.inputStream
                         val reader = BufferedReader(InputStreamReader(input))
                         val body = StringBuilder()
                         try {
@@ -109,8 +109,8 @@ class JsonFetcher private constructor(
                             input.close()
                         }
                         val json = JSONObject(body.toString())
-                        val uu = source as suspend (JSONObject) -> Unit
-                        uu(json)
+                        val onSuccess = source as suspend (JSONObject) -> Unit
+                        onSuccess(json)
                         return Unit
                     } else {
                         conn.disconnect()
@@ -119,17 +119,14 @@ class JsonFetcher private constructor(
                     }
                 } catch (e: Exception) {
                     if (e is CancellationException) throw e
-                    val msg = e.message
                     // An exception without a message is reported by its toString.
-                    val m = if (msg != null) msg else e.toString()
-                    cb(m)
+                    cb(e.message ?: e.toString())
                     return Unit
                 }
             }
             2 -> {
                 val stub = CallStub.m(state as CallStub)
-                val pair = stub.l(source as Map<String, String>, target as CallRequest, callback as CallListener)
-                return pair.await()
+                return stub.l(source as Map<String, String>, target as CallRequest, callback as CallListener).await()
             }
             3 -> {
                 val stub = CallStub.m(state as CallStub)
@@ -137,19 +134,16 @@ class JsonFetcher private constructor(
             }
             4 -> {
                 val stub = CallStub.m(state as CallStub)
-                val pair = stub.d(source as List<Any>, target as List<Any>, callback as List<Any>)
-                return pair.await()
+                return stub.d(source as List<Any>, target as List<Any>, callback as List<Any>).await()
             }
             5 -> {
-                val owner = state as CallOwner
-                CallOwner.m(owner, source as CallRequest, target as Map<String, String>, callback as CallListener).await()
+                CallOwner.m(state as CallOwner, source as CallRequest, target as Map<String, String>, callback as CallListener).await()
                 return Unit
             }
             else -> {
                 val channel = target as String
                 val client = source as DeviceClient
-                val res = client.open(channel, callback as ChannelConfig, { }) as OpenResult
-                val conn = res.connection
+                val conn = client.open(channel, callback as ChannelConfig) { }.connection
                 // A failed open returns OpenOutcome with both fields null instead of throwing.
                 if (conn == null) {
                     Log.e("CXCP", "Failed to open " + ChannelNames.describe(channel) + "!")
