@@ -7,14 +7,14 @@ import android.content.IntentFilter
 import android.os.Build
 
 object ContextUtils {
-    // The flags (4 is RECEIVER_NOT_EXPORTED) exist from API 33 on and are left off below it.
+    // The flags, such as RECEIVER_NOT_EXPORTED, exist from API 33 on and are left off below it.
     fun registerReceiver(
         context: Context,
         receiver: BroadcastReceiver,
         filter: IntentFilter,
         permission: String?,
         flags: Int,
-    ): Intent? = if (Build.VERSION.SDK_INT >= 33) {
+    ): Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, filter, permission, null, flags)
     } else {
         context.registerReceiver(receiver, filter, permission, null)

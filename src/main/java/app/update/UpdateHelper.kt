@@ -44,14 +44,24 @@ internal object UpdateHelper {
             // These are TelephonyManager network-type codes. An unlisted code leaves "radio"
             // unset, so the cell-type fallback below can fill it.
             when (telephony.dataNetworkType) {
-                1 -> "G"
-                2 -> "E"
-                3, 5, 6, 12, 14, 17 -> "3G"
-                4, 7, 11, 16 -> "2G"
-                8, 9, 10 -> "H"
-                13 -> "4G"
-                15 -> "H+"
-                20 -> "5G"
+                TelephonyManager.NETWORK_TYPE_GPRS -> "G"
+                TelephonyManager.NETWORK_TYPE_EDGE -> "E"
+                TelephonyManager.NETWORK_TYPE_UMTS,
+                TelephonyManager.NETWORK_TYPE_EVDO_0,
+                TelephonyManager.NETWORK_TYPE_EVDO_A,
+                TelephonyManager.NETWORK_TYPE_EVDO_B,
+                TelephonyManager.NETWORK_TYPE_EHRPD,
+                TelephonyManager.NETWORK_TYPE_TD_SCDMA -> "3G"
+                TelephonyManager.NETWORK_TYPE_CDMA,
+                TelephonyManager.NETWORK_TYPE_1xRTT,
+                TelephonyManager.NETWORK_TYPE_IDEN,
+                TelephonyManager.NETWORK_TYPE_GSM -> "2G"
+                TelephonyManager.NETWORK_TYPE_HSDPA,
+                TelephonyManager.NETWORK_TYPE_HSUPA,
+                TelephonyManager.NETWORK_TYPE_HSPA -> "H"
+                TelephonyManager.NETWORK_TYPE_LTE -> "4G"
+                TelephonyManager.NETWORK_TYPE_HSPAP -> "H+"
+                TelephonyManager.NETWORK_TYPE_NR -> "5G"
                 else -> null
             }
         } catch (e: SecurityException) {
@@ -60,11 +70,11 @@ internal object UpdateHelper {
         if (radio != null) map["radio"] = radio
         // signalStrength needs API 28 and cellSignalStrengths needs API 29, hence the nested
         // checks.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val strength = telephony.signalStrength
             if (strength != null) {
                 map["signal_level"] = strength.level
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // The cell of the newest radio generation
                     val cell = strength.cellSignalStrengths
                         .sortedByDescending { getRadioGeneration(it) }
@@ -145,7 +155,7 @@ internal object UpdateHelper {
         var wifi: WifiInfo? = null
         // From API 31 the WifiInfo comes from the network's own capabilities. Otherwise the
         // deprecated connection info is used.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val info = caps.transportInfo
             if (info is WifiInfo) {
                 wifi = info
@@ -160,7 +170,7 @@ internal object UpdateHelper {
         // Int.MIN_VALUE means "no reading yet". It is later replaced first by the capabilities
         // value and then by WifiInfo.rssi.
         var rssiDbm = Int.MIN_VALUE
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             rssiDbm = caps.signalStrength
             if (rssiDbm == NetworkCapabilities.SIGNAL_STRENGTH_UNSPECIFIED) {
                 rssiDbm = Int.MIN_VALUE
@@ -187,7 +197,7 @@ internal object UpdateHelper {
                 }
                 map["wifi_band"] = band
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val std = wifi.wifiStandard
                 if (std != android.net.wifi.ScanResult.WIFI_STANDARD_UNKNOWN) {
                     val standard = when (std) {
@@ -241,14 +251,14 @@ internal object UpdateHelper {
         params.setAppPackageName(application.packageName)
         // Declaring the size up front lets the installer check free space before the copy.
         params.setSize(file.length())
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The app updates itself, so no user action should be needed; where it still is,
             // a confirmation prompt appears.
             params.setRequireUserAction(
                 android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED,
             )
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.setInstallReason(PackageManager.INSTALL_REASON_USER)
         }
         val sessionId = try {
@@ -267,7 +277,7 @@ internal object UpdateHelper {
             receiver,
             IntentFilter("com.vpncore.client.UPDATE_INSTALL_STATUS"),
             null,
-            4,
+            Context.RECEIVER_NOT_EXPORTED,
         )
 
         try {
@@ -293,7 +303,7 @@ internal object UpdateHelper {
                 // explicitly mutable. Using sessionId as the request code keeps one PendingIntent
                 // per session.
                 val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val intent = PendingIntent.getBroadcast(
                     application,
                     sessionId,
